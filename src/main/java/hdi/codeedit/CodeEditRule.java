@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import org.apache.commons.collections4.ListUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.bson.types.ObjectId;
 import org.slf4j.Logger;
@@ -100,8 +101,8 @@ public class CodeEditRule implements CodeEntityHolder {
      */
     public List<CodeRestriction> codeRestrictionsForClaimType(EditsClaimType claimType) {
         List<CodeRestriction> restrictions = new ArrayList<>();
-        // Requires disallowedCodes to be set; it stays null until the first restriction is merged.
-        for (CodeRestriction restriction : disallowedCodes) {
+        // disallowedCodes stays null until the first restriction is merged.
+        for (CodeRestriction restriction : ListUtils.emptyIfNull(disallowedCodes)) {
             if (restriction.claimTypes() == null ||
                     restriction.claimTypes().isEmpty() ||
                     restriction.claimTypes().contains(claimType)) {
@@ -450,10 +451,9 @@ public class CodeEditRule implements CodeEntityHolder {
     /**
      * Unlike codeRestrictionsForClaimType, a restriction matches only if it lists the claim type
      * explicitly; an empty claim type set matches nothing here. The code comparison ignores case.
-     * Requires disallowedCodes to be set.
      */
     public CodeRestriction findCodeRestriction(String code, EditsClaimType claimType) {
-        for (CodeRestriction cr : disallowedCodes) {
+        for (CodeRestriction cr : ListUtils.emptyIfNull(disallowedCodes)) {
             if (StringUtils.equalsIgnoreCase(code, cr.code()) &&
                     cr.claimTypes().contains(claimType)) {
                 return cr;
@@ -463,7 +463,7 @@ public class CodeEditRule implements CodeEntityHolder {
     }
 
     public String typesString() {
-        return StringUtils.joinWith(", ", checkTypes());
+        return StringUtils.join(checkTypes(), ", ");
     }
 
     /**

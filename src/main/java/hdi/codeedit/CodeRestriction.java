@@ -53,10 +53,12 @@ public class CodeRestriction implements CodeEntityHolder {
                 log.warn("Unknown value for modifiers in PTP: {}", csvRecord);
             }
             codeRestriction.rationale = csvRecord.ptpRationale();
-            // A new restriction holds one claim type. Rationale and claimTypes are left out of
-            // equals and hashCode, so restrictions from different claim types with the same code
-            // and flag compare equal.
-            codeRestriction.claimTypes.add(csvRecord.claimType());
+            // A new restriction holds the row's claim type, or none (every claim type) when the
+            // row has none. Rationale and claimTypes are left out of equals and hashCode, so
+            // restrictions from different claim types with the same code and flag compare equal.
+            if (csvRecord.claimType() != null) {
+                codeRestriction.claimTypes.add(csvRecord.claimType());
+            }
 
         return codeRestriction;
     }

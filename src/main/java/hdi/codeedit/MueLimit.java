@@ -8,10 +8,12 @@ import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.ToString;
+import lombok.experimental.Accessors;
 
 @AllArgsConstructor
 @ToString
 @Getter
+@Accessors(fluent = true)
 @EqualsAndHashCode
 @NoArgsConstructor
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)// 自动检测所有字段（包括 public/private，有无 getter/setter）

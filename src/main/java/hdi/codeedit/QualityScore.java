@@ -6,9 +6,11 @@ import java.util.Map;
 
 import lombok.Getter;
 import lombok.ToString;
+import lombok.experimental.Accessors;
 
 @ToString
 @Getter
+@Accessors(fluent = true)
 public class QualityScore {
     private Map<Severity, Integer> countBySeverity = new HashMap<>();
     private Severity maxSeverity;

@@ -124,7 +124,7 @@ public class IsaParser implements Loggers {
 				// A full ISA gives 17 tokens: "ISA" plus 16 elements.
 				if (elems.length < ISA_NUMBER_OF_ELEMENTS + 1) {
 					reader.reset();
-					throw new EdiParserException(
+					throw new InvalidEdiException(
 							"Unable to parse 'ISA' segment, expected %d elements, but found %d. " +
 									"The ISA segment must have a fixed length of %d bytes and it must consist of %d elements. " +
 									"All elements are required.",

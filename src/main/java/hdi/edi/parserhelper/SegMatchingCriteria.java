@@ -12,13 +12,14 @@ import java.util.HashSet;
 import lombok.AccessLevel;
 import lombok.Getter;
 import lombok.ToString;
+import lombok.experimental.Accessors;
 import org.apache.commons.lang3.StringUtils;
 
 /**
  * Builder-style match rules. Each setter adds to or replaces one field and returns this, so calls
  * can be chained. The sets drop repeated values.
  */
-@ToString
+@ToString @Accessors(fluent = true)
 public class SegMatchingCriteria {
     @Getter(AccessLevel.PACKAGE)
     private String label;

@@ -84,6 +84,7 @@ public class IngestStats {
         numberOfSubscribers += csvIngestStats.numberOfSubscribers;
         
         totalBilledAmount = totalBilledAmount.add(csvIngestStats.totalBilledAmount);
+        totalPaymentAmount = totalPaymentAmount.add(csvIngestStats.totalPaymentAmount);
         
         // Each merged instance counts as exactly one file, whatever its own numberOfFiles is.
         // Merging three per-file stats into a new instance gives 3.

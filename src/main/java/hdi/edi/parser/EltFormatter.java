@@ -1,0 +1,33 @@
+package hdi.edi.parser;
+
+import java.time.format.DateTimeFormatter;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Formats element values as short text for people: dates as MM/dd/yyyy, qualifiers with their
+ * description and code, decimals as plain numbers.
+ */
+public class EltFormatter {
+    public static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("MM/dd/yyyy");
+    public static final DateTimeFormatter DATE_TIME_FORMAT = DateTimeFormatter.ofPattern("MM/dd/yyyy HH:mm");
+    public static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm");
+
+    /**
+     * A null value gives an empty string.
+     */
+    public String formatEltVal(Elt elt) {
+        if (elt.val() == null)
+            return "";
+        return switch (elt.dataType()) {
+            case DATE -> elt.dateVal().format(DATE_FORMAT);
+            case DATE_TIME -> elt.dateTimeVal().format(DATE_TIME_FORMAT);
+            case TIME -> elt.timeVal().format(TIME_FORMAT);
+            case FLOAT, DOUBLE, BIG_DEC -> elt.bigDecimalVal().toPlainString();
+            case QUALIFIER -> StringUtils.isBlank(elt.qualifier().desc()) ? elt.qualifier().ediValue()
+                    : elt.qualifier().desc() + " (" + elt.qualifier().ediValue() + ")";
+            case CODE_ENTITY -> elt.codeEntity().code();
+            default -> elt.valAsStr();
+        };
+    }
+}

@@ -1,0 +1,7 @@
+package hdi.edi.parserhelper;
+
+/**
+ * Constants shared by the EDI helpers.
+ */
+public interface EdiConst {
+}

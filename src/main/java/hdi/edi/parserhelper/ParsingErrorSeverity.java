@@ -1,0 +1,5 @@
+package hdi.edi.parserhelper;
+
+public enum ParsingErrorSeverity {
+    ERROR, WARNING
+}

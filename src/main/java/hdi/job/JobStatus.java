@@ -1,0 +1,22 @@
+package hdi.job;
+
+/**
+ * Status of a job.
+ */
+public enum JobStatus {
+
+    /**
+     * Started and not finished yet.
+     */
+    IN_PROCESS,
+
+    /**
+     * Finished.
+     */
+    COMPLETED,
+
+    /**
+     * Stopped on an error.
+     */
+    FAILED
+}

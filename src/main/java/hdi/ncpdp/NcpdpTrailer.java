@@ -1,0 +1,6 @@
+package hdi.ncpdp;
+
+/** The control trailer of a batch file. */
+public class NcpdpTrailer
+{
+}
