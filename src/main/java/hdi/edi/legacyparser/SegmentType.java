@@ -17,7 +17,7 @@ public enum SegmentType {
     // Subscriber and patient
     HL, SBR, PAT, OI, MOA, MIA,
     // Claims and payments
-    CLM, CLP, CL1, CN1, CR1, CR2, CR3, CR4, CR5, CR6, CR7, CR8, CRC, HI, HCP, HSD, PWK, K3, NTE,
+    CLM, CLP, CL1, CN1, DN1, DN2, CR1, CR2, CR3, CR4, CR5, CR6, CR7, CR8, CRC, HI, HCP, HSD, PWK, K3, NTE,
     DTP, DTM, REF, AMT, QTY, CAS, TS2, TS3, PLB, STC,
     // Service lines
     LX, SV1, SV2, SV3, SV4, SV5, SV6, SV7, SVC, SVD, TOO, MEA, PS1, LIN, CTP, LQ, FRM,

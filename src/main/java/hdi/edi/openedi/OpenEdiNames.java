@@ -8,7 +8,6 @@ public interface OpenEdiNames {
   String COMPONENTS_FIELD_NAME = "components";
   String SCHEMAS_FIELD_NAME = "schemas";
   String PROPERTIES_FIELD_NAME = "properties";
-  String REF_FIELD_NAME = "$ref";
   /** Every reference inside the schema points to one of its components. */
   String COMPONENT_REF_PREFIX = "#/components/schemas/";
   String SEGMENT_ID_FIELD_NAME = "x-openedi-segment-id";
