@@ -85,8 +85,10 @@ public class ServiceLine implements EdiEntity, ProviderHolder {
     @EdiElt.Exclude
     private CodeEntity drug;
 
-    // SV102, SV203, SV302, SVC02
+    // SV102, SV203, SV302, SVC02; excluded from the match by field name, which would also take
+    // SV207 (line_item_denied_charge_or_non_covered_charge_amount)
     @EdiElt("line_item_charge_amount")
+    @EdiElt.Exclude
     private BigDecimal chargeAmount;
     // SVC03
     @EdiElt({"line_item_provider_payment_amount", "paid_amount"})

@@ -39,8 +39,6 @@ import lombok.experimental.Accessors;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Converts EDI files to JSON, JSON lines or CSV, parsing each file chunk by chunk. Without split
@@ -49,11 +47,8 @@ import org.slf4j.LoggerFactory;
  */
 @Accessors(fluent = true)
 public class EdiFileConverter {
-    private static final Logger log = LoggerFactory.getLogger(EdiFileConverter.class);
-
     private final int chunkSize;
     private final boolean isJsonLines;
-    private final boolean isFormatJson;
     private final boolean isCsv;
 
     @Setter private String csvConversionSchemaFileName;
@@ -68,7 +63,6 @@ public class EdiFileConverter {
     public EdiFileConverter(int chunkSize, boolean isJsonLines, boolean isFormatJson, boolean isCsv) {
         this.chunkSize = chunkSize;
         this.isJsonLines = isJsonLines;
-        this.isFormatJson = isFormatJson;
         this.isCsv = isCsv;
         this.jsonMapper = new ObjectMapper()
                 .registerModule(new JavaTimeModule())

@@ -237,6 +237,8 @@ public class LegacyEdiParser implements AutoCloseable, Loggers {
 		// hand-written loop rules.
 		if (!StringUtils.startsWithAny(tranId, "837", "835")) {
 			transactionSchema = openEdiSchemaHolder.getSchema(tranId, messageVersion);
+		} else {
+			transactionSchema = null;
 		}
 
 		if (transactionSchema != null) {
@@ -1278,7 +1280,7 @@ public class LegacyEdiParser implements AutoCloseable, Loggers {
 		String message = String.format(msg, (Object[]) params);
 		ediConsoleLogger.warn(message);
 		if (isStrictMode) {
-			throw new EdiParserException(msg);
+			throw new EdiParserException(message);
 		}
 	}
 

@@ -57,8 +57,4 @@ public class SegmentDictionary {
     private static ElementDictionary copyTypeInfo(ElementDictionary from, ElementDictionary to) {
         return to.ediDataType(from.ediDataType()).isArray(from.isArray());
     }
-
-    public void setElements(List<ElementWithChildrenDictionary> elements) {
-        this.elements = elements;
-    }
 }

@@ -47,9 +47,9 @@ public enum SegmentType {
     }
 
     /**
-     * Interchange, group and transaction envelope segments.
+     * Interchange and functional group envelope segments.
      */
     public boolean isControlSegment() {
-        return isOneOf(ISA, GS, ST, SE, GE, IEA);
+        return isOneOf(ISA, GS, GE, IEA);
     }
 }

@@ -233,7 +233,7 @@ public class EdiObjectMapper<T> {
 			// matches the Elt check below and receives the Elt itself, so the order of these
 			// checks matters.
 			if (fType.isAssignableFrom(String.class)) {
-				valToSet = valToSet.toString();
+				valToSet = valToSet instanceof EdiQualifier q ? q.ediValue() : valToSet.toString();
 			}
 			if (fType.isAssignableFrom(Elt.class)) {
 				valToSet = elt;

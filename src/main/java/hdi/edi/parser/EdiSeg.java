@@ -40,8 +40,6 @@ public class EdiSeg {
     private String tag;
     private String name;
     private String loop;
-    private String qualifier;
-    private String description;
     private boolean isArray;
     private boolean isValid = true;
     private int indexWithinTran;
@@ -84,8 +82,6 @@ public class EdiSeg {
         tag = legacySeg.tag();
         name = NameUtils.cleanSegmentName(legacySeg.name());
         loop = legacySeg.loop();
-        qualifier = legacySeg.qualifier();
-        description = legacySeg.description();
         isArray = legacySeg.isArray();
         isValid = legacySeg.isValid();
         if (legacySeg.rawElts().size() > 1)
@@ -151,8 +147,6 @@ public class EdiSeg {
         clone.tag = seg.tag;
         clone.name = seg.name;
         clone.loop = seg.loop;
-        clone.qualifier = seg.qualifier;
-        clone.description = seg.description;
         clone.isArray = seg.isArray;
         clone.isValid = seg.isValid;
         clone.indexWithinTran = seg.indexWithinTran;

@@ -27,16 +27,8 @@ public class EdiSegJsonConverter {
     private final JsonNodeFactory nodeFactory = JsonNodeFactory.instance;
 
     /**
-     * One object per segment, e.g. per transaction for the segments of {@code EdiParser.parse()}.
+     * One segment with its elements and children, e.g. one transaction of {@code EdiParser.parse()}.
      */
-    public ArrayNode convertSegs(List<EdiSeg> segs) {
-        ArrayNode arrayNode = nodeFactory.arrayNode();
-        for (EdiSeg seg : segs) {
-            arrayNode.add(convertSeg(seg));
-        }
-        return arrayNode;
-    }
-
     public ObjectNode convertSeg(EdiSeg seg) {
         return convertSeg(seg, false);
     }

@@ -296,14 +296,15 @@ public class Claim extends ClaimOrPayment implements ProviderHolder {
             // The holder is reset for every entity, so only a billing-provider entity triggers the
             // block below. When several billing providers appear, each is added to the
             // transaction's providers, and the last one becomes the billing provider. Likewise,
-            // the last patient and the last subscriber seen win.
+            // the last patient and the last subscriber seen win; other subscribers (2320) are not
+            // taken.
             OrgOrPerson billingProvider = null;
             if (ent instanceof OrgOrPerson) {
                 OrgOrPerson orgOrPerson = (OrgOrPerson) ent;
                 if (orgOrPerson.entityRole() == EntityRole.BILLING_PROVIDER) {
                     billingProvider = orgOrPerson;
                 }
-            } else if (ent instanceof PatientSubscriber) {
+            } else if (ent instanceof PatientSubscriber && !PatientSubscriber.OTHER_SUBSCRIBER_LOOP.equals(ent.loop())) {
                 PatientSubscriber patSub = (PatientSubscriber) ent;
 
                 if (patSub.isSubscriber()) {

@@ -44,7 +44,18 @@ public enum ReferenceType implements EdiQualifier {
 	POLICY_FORM_ID("0K", "Policy Form Identifying Number"),
 	AMBULATORY_PAYMENT_CLASSIFICATION("APC", "Ambulatory Payment Classification"),
 	RECEIVER_ID("EV", "Receiver Identification Number"),
-	SPECIAL_PAYMENT_REFERENCE("4N", "Special Payment Reference Number");
+	SPECIAL_PAYMENT_REFERENCE("4N", "Special Payment Reference Number"),
+	APG_NUMBER("1S", "Ambulatory Patient Group (APG) Number"),
+	PREDETERMINATION_NUMBER("G3", "Predetermination of Benefits Identification Number"),
+	RATE_CODE("RB", "Rate Code Number"),
+	ATTACHMENT_CODE("E9", "Attachment Code"),
+	BLUE_CROSS_PROVIDER_NUMBER("1A", "Blue Cross Provider Number"),
+	BLUE_SHIELD_PROVIDER_NUMBER("1B", "Blue Shield Provider Number"),
+	MEDICARE_PROVIDER_NUMBER("1C", "Medicare Provider Number"),
+	MEDICAID_PROVIDER_NUMBER("1D", "Medicaid Provider Number"),
+	CHAMPUS_ID("1H", "CHAMPUS Identification Number"),
+	FACILITY_ID("1J", "Facility ID Number"),
+	NCPDP_NUMBER("D3", "National Council for Prescription Drug Programs Pharmacy Number");
 
 	/**
 	 * Matching ignores case. A null or unknown qualifier returns null.

@@ -437,8 +437,10 @@ public class Payment extends ClaimOrPayment {
                 totalAdjustmentAmount = totalAdjustmentAmount.add(adjustment.amount());
             }
         }
-        for(ServiceLine line : lines){
-            totalAdjustmentAmount = totalAdjustmentAmount.add(line.getTotalAdjustmentAmount());
+        if (lines != null) {
+            for(ServiceLine line : lines){
+                totalAdjustmentAmount = totalAdjustmentAmount.add(line.getTotalAdjustmentAmount());
+            }
         }
         return totalAdjustmentAmount;
     }
