@@ -4,7 +4,5 @@ package hdi.codeedit;
  * How sure a check is that an issue is a real violation.
  */
 public enum ViolationConfidence {
-    HIGH,
-    MEDIUM,
-    LOW
+    HIGH
 }

@@ -8,15 +8,5 @@ public enum JobStatus {
     /**
      * Started and not finished yet.
      */
-    IN_PROCESS,
-
-    /**
-     * Finished.
-     */
-    COMPLETED,
-
-    /**
-     * Stopped on an error.
-     */
-    FAILED
+    IN_PROCESS
 }

@@ -24,11 +24,11 @@ class JobStatTest {
 
     @Test
     void finishedJobElapsedTimeEndsAtEndTimestamp() {
-        JobStat job = new JobStat(JobType.CODE_EDITS_LOAD, JobStatus.COMPLETED, " ");
+        JobStat job = new JobStat(JobType.CODE_EDITS_LOAD, JobStatus.IN_PROCESS, " ");
         job.createTimestamp(LocalDateTime.of(2024, 1, 1, 10, 0));
         job.endTimestamp(LocalDateTime.of(2024, 1, 1, 10, 0, 2));
 
-        assertEquals("CODE_EDITS_LOAD (COMPLETED)", job.friendlyId());
+        assertEquals("CODE_EDITS_LOAD (IN_PROCESS)", job.friendlyId());
         assertEquals(2000, job.getElapsedTime());
     }
 }

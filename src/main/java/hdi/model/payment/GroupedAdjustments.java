@@ -16,6 +16,7 @@ import lombok.Getter;
 import lombok.ToString;
 import lombok.experimental.Accessors;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.data.annotation.Transient;
 
 @Getter
@@ -54,10 +55,11 @@ public class GroupedAdjustments implements EdiEntity {
     public void addCodeEntityForSeg(final CodeEntity codeEntity) {
 
         // Only CARC codes attach. Every adjustment with an equal reason code gets the same entity,
-        // so repeated codes share it.
+        // so repeated codes share it. The collector strips the code, so the reason code is
+        // compared stripped.
         if (codeEntity.subType() == CarcRarcType.CARC) {
             for (var adjustment : adjustments) {
-                if (codeEntity.code().equals(adjustment.reasonCode())) {
+                if (codeEntity.code().equals(StringUtils.strip(adjustment.reasonCode()))) {
                     adjustment.reason(codeEntity);
                 }
             }

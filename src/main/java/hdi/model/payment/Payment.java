@@ -288,14 +288,16 @@ public class Payment extends ClaimOrPayment {
 
 
     /**
-     * Collects payment-level codes, then every line's codes, then the DRG. lines is iterated
-     * directly, so it must not be null.
+     * Collects payment-level codes, then every line's codes, then the DRG. A payment without
+     * lines has no line codes.
      */
     public List<CodeEntity> allCodeEntities() {
         List<CodeEntity> allCodeEntities = new ArrayList<>(allPaymentLevelCodeEntities());
         
-        for (ServiceLine l : lines) {
-            allCodeEntities.addAll(l.allCodeEntities());
+        if (lines != null) {
+            for (ServiceLine l : lines) {
+                allCodeEntities.addAll(l.allCodeEntities());
+            }
         }
         
         if (drg != null) {

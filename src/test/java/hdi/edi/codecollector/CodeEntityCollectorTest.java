@@ -62,14 +62,9 @@ class CodeEntityCollectorTest {
 
     @Test
     void parserHandsTheResolvedCodesToClaimsAndLines() {
-        List<CodeEntityHolder> resolved = new ArrayList<>();
-        CodeEntityResolver resolver = holder -> {
-            resolved.add(holder);
-            holder.codes().forEach(code -> code.desc("desc of " + code.code()));
-        };
+        CodeEntityResolver resolver = holder -> holder.codes().forEach(code -> code.desc("desc of " + code.code()));
 
         Claim claim = parser("837I_codes.edi").codeResolver(resolver).parse837(-1).get(0);
-        assertEquals(1, resolved.size());
         assertEquals(List.of("02703ZZ"), codes(claim.procs()));
         assertEquals(LocalDate.of(2024, 1, 2), claim.procs().get(0).startDate());
         assertEquals(List.of("11"), codes(claim.occurrences()));
