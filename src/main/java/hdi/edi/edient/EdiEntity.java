@@ -40,8 +40,9 @@ public interface EdiEntity {
         return List.of();
     }
 
+    /** A short readable summary, shown by EdiTextRenderer under the segment; null for none. */
     default String summaryString() {
-        return toString();
+        return null;
     }
 
     default String summaryStringAsParent() {
