@@ -141,9 +141,11 @@ public class EdiFileConverter {
         int count = 0;
         SequenceWriter arrayWriter = isJsonLines ? null : jsonMapper.writer().writeValuesAsArray(writer);
         EdiParsingResults results;
+        List<?> items;
         do {
             results = parser.parse(chunkSize);
-            for (Object item : itemsToConvert(results)) {
+            items = itemsToConvert(results);
+            for (Object item : items) {
                 if (isJsonLines) {
                     writer.write(jsonMapper.writeValueAsString(item));
                     writer.write(System.lineSeparator());
@@ -152,7 +154,7 @@ public class EdiFileConverter {
                 }
                 count++;
             }
-        } while (!results.isDone());
+        } while (!results.isDone() && !items.isEmpty());
         if (arrayWriter != null) {
             arrayWriter.close();
             writer.write(System.lineSeparator());
@@ -185,9 +187,10 @@ public class EdiFileConverter {
         int count = 0;
         CsvConverter csvConverter = null;
         EdiParsingResults results;
+        List<ClaimOrPayment> claimsAndPayments;
         do {
             results = parser.parse(chunkSize);
-            List<ClaimOrPayment> claimsAndPayments = new ArrayList<>(results.claims());
+            claimsAndPayments = new ArrayList<>(results.claims());
             claimsAndPayments.addAll(results.payments());
             if (csvConverter == null && !claimsAndPayments.isEmpty()) {
                 csvConverter = initCsvConverter(claimsAndPayments.get(0), outFile, writer);
@@ -196,7 +199,7 @@ public class EdiFileConverter {
                 csvConverter.convert(claimsAndPayments);
             }
             count += claimsAndPayments.size();
-        } while (!results.isDone());
+        } while (!results.isDone() && !claimsAndPayments.isEmpty());
         if (csvConverter != null && csvConverter.outputMgr() instanceof Closeable outputMgr) {
             outputMgr.close();
         }
