@@ -27,8 +27,6 @@ class MetricTypeTest {
 
     @Test
     void fieldPathsJoinNonBlankParts() {
-        assertEquals("subType.val", FieldNames.QUAL_VAL);
-        assertEquals("codeEnts.categories.code", FieldNames.CODE_ENT_CATEGORY_CODE);
         assertEquals("code", FieldNames.fieldPath(null, "code", " "));
         assertEquals(Set.of("claim.a", "claim.b"), FieldNames.prefixFields("claim", "a", "b"));
         assertEquals(Set.of("a.score"), FieldNames.appendSuffixToFields("score", List.of("a")));

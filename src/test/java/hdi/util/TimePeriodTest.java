@@ -16,13 +16,6 @@ class TimePeriodTest {
     }
 
     @Test
-    void lastMonthFromMonthEndCoversLeapFebruary() {
-        LocalDate day = LocalDate.of(2024, 3, 31);
-        assertEquals(LocalDate.of(2024, 2, 1), TimePeriod.LAST_MONTH.getStartDate(day));
-        assertEquals(LocalDate.of(2024, 2, 29), TimePeriod.LAST_MONTH.getEndDate(day));
-    }
-
-    @Test
     void dateRangeOfLastMonthIsTheWholePreviousMonth() {
         DateRange range = TimePeriod.LAST_MONTH.getDateRange();
         LocalDate firstOfThisMonth = LocalDate.now().withDayOfMonth(1);

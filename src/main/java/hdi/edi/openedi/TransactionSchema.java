@@ -35,7 +35,6 @@ public class TransactionSchema implements OpenEdiNames {
   /** How many loops of each id the schema holds; see LoopSchema.makeLoopIdUnique. */
   @Getter
   private final Map<String, Integer> loopCountByLoopId = new HashMap<>();
-  @Getter
   private LoopSchema transactionLoop;
 
   public TransactionSchema(JsonNode schemaNode) {

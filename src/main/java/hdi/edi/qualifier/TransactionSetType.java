@@ -6,16 +6,9 @@ import org.apache.commons.lang3.StringUtils;
  * X12 transaction set identifier codes (ST01).
  */
 public enum TransactionSetType implements EdiQualifier {
-    ELIGIBILITY_INQUIRY("270", "Eligibility, Coverage or Benefit Inquiry"),
-    ELIGIBILITY_RESPONSE("271", "Eligibility, Coverage or Benefit Information"),
-    CLAIM_STATUS_REQUEST("276", "Health Care Claim Status Request"),
     CLAIM_STATUS_RESPONSE("277", "Health Care Claim Status Notification"),
-    SERVICES_REVIEW("278", "Health Care Services Review Information"),
-    PREMIUM_PAYMENT("820", "Payment Order/Remittance Advice"),
-    BENEFIT_ENROLLMENT("834", "Benefit Enrollment and Maintenance"),
     CLAIM_PAYMENT("835", "Health Care Claim Payment/Advice"),
-    CLAIM("837", "Health Care Claim"),
-    IMPLEMENTATION_ACKNOWLEDGMENT("999", "Implementation Acknowledgment");
+    CLAIM("837", "Health Care Claim");
 
     private final String ediValue;
     private final String desc;

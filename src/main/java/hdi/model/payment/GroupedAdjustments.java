@@ -16,7 +16,6 @@ import lombok.Getter;
 import lombok.ToString;
 import lombok.experimental.Accessors;
 
-import org.apache.commons.lang3.StringUtils;
 import org.springframework.data.annotation.Transient;
 
 @Getter
@@ -55,11 +54,10 @@ public class GroupedAdjustments implements EdiEntity {
     public void addCodeEntityForSeg(final CodeEntity codeEntity) {
 
         // Only CARC codes attach. Every adjustment with an equal reason code gets the same entity,
-        // so repeated codes share it. The collector strips the code, so the reason code is
-        // compared stripped.
+        // so repeated codes share it.
         if (codeEntity.subType() == CarcRarcType.CARC) {
             for (var adjustment : adjustments) {
-                if (codeEntity.code().equals(StringUtils.strip(adjustment.reasonCode()))) {
+                if (codeEntity.code().equals(adjustment.reasonCode())) {
                     adjustment.reason(codeEntity);
                 }
             }

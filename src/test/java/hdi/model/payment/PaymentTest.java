@@ -26,12 +26,4 @@ class PaymentTest {
         assertEquals(1, denied.allCodeEntities().stream().filter(c -> c.code().equals("29")).count());
         assertEquals(0, new BigDecimal("60").compareTo(denied.getTotalAdjustmentAmount()));
     }
-
-    @Test
-    void paddedReasonCodeGetsItsCodeEntity() {
-        // CAS*CO* 29 *60: the collector strips the code it finds
-        Adjustment adjustment = payments().get(1).adjustments().get(0);
-        assertEquals(AdjustmentGroup.CONTRACTUAL, adjustment.group());
-        assertEquals("29", adjustment.reason().code());
-    }
 }
