@@ -44,4 +44,11 @@ class CliMainTest {
         assertTrue(out.toString().startsWith("ediconvert "), out.toString());
         assertTrue(out.toString().contains("License file not found!"), out.toString());
     }
+
+    @Test
+    void helpListsTheOptions() {
+        assertTrue(execute("--help") == 0);
+        assertTrue(out.toString().startsWith("Usage: ediconvert"), out.toString());
+        assertTrue(out.toString().contains("--split-tran") && out.toString().contains("--csv-schema-name"), out.toString());
+    }
 }

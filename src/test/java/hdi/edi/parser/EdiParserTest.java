@@ -10,6 +10,8 @@ import hdi.model.payment.Payment;
 
 import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -179,6 +181,20 @@ class EdiParserTest {
         assertEquals("4", denied.claimStatusCode());
         assertEquals("29", denied.adjustments().get(0).reasonCode());
         assertEquals(0, dec("60").compareTo(denied.adjustments().get(0).amount()));
+    }
+
+    @Test
+    void parseInBatchesOfTransactions() throws Exception {
+        String edi = Files.readString(Path.of(EDI_DIR + "837P_claims.edi"));
+        String tran = edi.substring(edi.indexOf("ST*"), edi.indexOf("GE*"));
+        EdiParser parser = new EdiParser(new StringReader(edi.replace(tran, tran + tran.replace("*0001", "*0002"))));
+        EdiParsingResults first = parser.parse(1);
+        assertEquals(List.of("0001"), first.ediTransactions().stream().map(t -> t.controlNumber()).toList());
+        assertFalse(first.isDone());
+        assertEquals(List.of("0002"), parser.parse(1).ediTransactions().stream().map(t -> t.controlNumber()).toList());
+        EdiParsingResults last = parser.parse(1);
+        assertTrue(last.segs().isEmpty());
+        assertTrue(last.isDone());
     }
 
     @Test
