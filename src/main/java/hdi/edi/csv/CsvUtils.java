@@ -142,8 +142,8 @@ public class CsvUtils {
         if (codeEnt.type() == null)
             codeEnt.type(type);
 
-        // Procedure codes get one empty modifier when they have none.
-        if (codeEnt.type() == PrimaryCodeType.PROCEDURE) {
+        // Codes asked for as procedures get one empty modifier when they have none.
+        if (type == PrimaryCodeType.PROCEDURE) {
             codeEnt.modifiers(CsvUtils.prepList(codeEnt.modifiers(), new CodeEntity()));
         }
 

@@ -62,8 +62,10 @@ public class PaymentLineCsv {
         this.healthcarePolicyId = line.healthcarePolicyId();
         // Procedure falls back in this order: the line's procedure, then its revenue code, then
         // its drug. The drug check runs last, so when procedure is null and both revenue code and
-        // drug are present, the drug wins. Every fallback is typed as PROCEDURE.
+        // drug are present, the drug wins. Every fallback keeps its own type and gets the
+        // procedure's modifier columns.
         this.procedure = CsvUtils.prepCodeEnt(line.procedure(), PrimaryCodeType.PROCEDURE);
+        this.revenueCode = CsvUtils.codeFromCodeEnt(line.revenueCode());
         if (line.revenueCode() != null && line.procedure() == null) {
             this.procedure = CsvUtils.prepCodeEnt(line.revenueCode(), PrimaryCodeType.PROCEDURE);
         }

@@ -86,10 +86,14 @@ class CsvConversionTest {
         assertEquals(elements(PROF_FILE, "CLM", 2), column(claims, "ChargeAmount"));
         assertEquals(List.of("RIVERSIDE FAMILY CLINIC", "RIVERSIDE FAMILY CLINIC", "RIVERSIDE FAMILY CLINIC"),
                 column(claims, "BillingProviderLastNameOrOrgName"));
+        assertEquals(List.of("KEY INSURANCE COMPANY", "KEY INSURANCE COMPANY", "KEY INSURANCE COMPANY"),
+                column(claims, "SubscriberPayerName"));
+        assertTrue(claims.get(0).contains("Diag12Code")); // as many diagnoses as an HI segment holds
 
         List<List<String>> lines = readCsv(tempDir.resolve("claims-Lines.csv").toFile());
         assertEquals(List.of("99213", "87070", "99000", "73610", "29515", "99213"), column(lines, "LineProcedureCode"));
         assertEquals(elements(PROF_FILE, "SV1", 2), column(lines, "LineChargeAmount"));
+        assertTrue(lines.get(0).containsAll(List.of("LineProcedureModifier4Code", "LineDiagPointer4")));
         assertEquals(List.of("26463774", "26463774", "26463774", "PCN20002", "PCN20002", "PCN20003"), column(lines, "PatientControlNumber"));
         assertEquals(claims.get(1).get(0), lines.get(1).get(0)); // lines carry the Id of their claim
     }
@@ -107,6 +111,20 @@ class CsvConversionTest {
         assertEquals(List.of("30", "10", "10", "50", "32.5", ""), column(lines, "LinePaidAmount"));
         assertEquals(List.of("94060555410000", "94060555410000", "94060555410000", "94060555410001", "94060555410001",
                 "94060555410002"), column(lines, "PayerControlNumber"));
+    }
+
+    @Test
+    void paymentLineWithRevenueCodeOnlyKeepsItsColumns() throws Exception {
+        File ediFile = tempDir.resolve("revenue.edi").toFile();
+        FileUtils.writeStringToFile(ediFile, FileUtils.readFileToString(PAYMENT_FILE, "UTF-8")
+                .replace("SVC*HC:99000*15*10**1~", "SVC*NU:0450*15*10**1~"), "UTF-8");
+        File outFile = tempDir.resolve("revenue.csv").toFile();
+        csvConverter("default", null).convertFiles(ediFile, null, false, outFile, null);
+
+        List<List<String>> lines = readCsv(tempDir.resolve("revenue-Lines.csv").toFile());
+        assertEquals(List.of("", "", "0450", "", "", ""), column(lines, "LineRevenueCode"));
+        assertEquals(List.of("99213", "87070", "0450", "73610", "29515", ""), column(lines, "LineProcedureCode"));
+        assertEquals("15", column(lines, "LineChargeAmount").get(2));
     }
 
     @Test

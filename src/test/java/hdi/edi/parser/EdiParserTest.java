@@ -93,6 +93,7 @@ class EdiParserTest {
         assertEquals(0, dec("70").compareTo(first.chargeAmount()));
         assertNull(first.patient());
         assertEquals("SMITH", first.subscriber().person().lastNameOrOrgName());
+        assertEquals("999996666", first.subscriber().payer().identifier());
         OrgOrPerson billing = first.billingProvider();
         assertEquals("1234567893", billing.identifier());
         assertEquals("CENTERVILLE", billing.address().city());
