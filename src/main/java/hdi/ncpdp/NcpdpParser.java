@@ -187,7 +187,7 @@ public class NcpdpParser implements Loggers, OpenEdiNames
         ps.separatorToReparse(readInfo.separator());
 
         String headerStrToParse = readInfo.str();
-        // Restores the first chars consumed while detecting start of file, including any leading
+        // Restores the first chars consumed while detecting start of file, without the leading
         // whitespace.
         if (charsToPrepend != null) headerStrToParse = charsToPrepend + headerStrToParse;
         // The telco header lacks the 10-char reference number column, so 10 blanks are prepended
@@ -242,9 +242,8 @@ public class NcpdpParser implements Loggers, OpenEdiNames
         // below.
         NcpdpSegment seg = new NcpdpSegment(DETAIL_HEADER_ID, ps.transactionSchema());
 
-        // The string may contain the id (G1), so strip everything up to and including it.
-        if (StringUtils.contains(currentStrToParse, DETAIL_HEADER_ID))
-            currentStrToParse = StringUtils.substringAfter(currentStrToParse, DETAIL_HEADER_ID);
+        // A batch detail record starts with the id (G1), so strip it; a telco header has none.
+        currentStrToParse = StringUtils.removeStart(currentStrToParse, DETAIL_HEADER_ID);
 
         // Without a G1 segment schema, the transaction gets no detail header and its columns are
         // not parsed.
@@ -331,7 +330,7 @@ public class NcpdpParser implements Loggers, OpenEdiNames
                 if (matchingSeparator != null) ps.isStartOfFile(false);
                 else
                 {
-                    buf.append(c);
+                    if (!Character.isWhitespace(c) || !ps.isStartOfFile()) buf.append(c);
 
                     /*
                         1) If this is not the first char, assume it's valid.

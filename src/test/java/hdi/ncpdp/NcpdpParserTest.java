@@ -54,6 +54,18 @@ class NcpdpParserTest
     }
 
     @Test
+    void telecomHeaderColumnsStayInPlace() throws Exception
+    {
+        // leading whitespace, and a processor control number that holds the detail header id "G1"
+        String telecom = "\r\n " + Files.readString(TELECOM_FILE.toPath()).replace("PCS       ", "G1PCS     ");
+        NcpdpSegment header = parser.parseAll(new FileInfo(telecom), -1).transactions().get(0).detailHeader();
+        assertEquals("610279", header.findFieldVal("bin_number"));
+        assertEquals("B1", header.findFieldVal("transaction_code"));
+        assertEquals("G1PCS", header.findFieldVal("processor_control_number"));
+        assertEquals(LocalDate.of(2024, 1, 15), header.findFieldVal("date_of_service"));
+    }
+
+    @Test
     void parseAllBatchFile()
     {
         NcpdpParsingResults results = parser.parseAll(new FileInfo(BATCH_FILE), -1);
