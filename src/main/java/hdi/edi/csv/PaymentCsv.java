@@ -134,7 +134,7 @@ public class PaymentCsv {
 
         this.lines = prepLines(payment.lines());
 
-        this.otherClaimRelatedIds = CsvUtils.prepReferenceList(this.otherClaimRelatedIds);
+        this.otherClaimRelatedIds = CsvUtils.prepReferenceList(payment.otherClaimRelatedIds());
 
         this.serviceDateFrom = payment.serviceDateFrom();
         this.serviceDateTo = payment.serviceDateTo();

@@ -81,13 +81,13 @@ public class EdiParsingResults {
     }
     /**
      * Every entity is appended at the end, after the branch for its type has trimmed the list.
-     * When isPreserveTransaction is set, a new EdiTransaction only updates curTransactionId: the
-     * current entities, curTransaction and ediTransactions stay as they were.
+     * When isPreserveTransaction is set, a new EdiTransaction changes nothing: curTransactionId,
+     * the current entities, curTransaction and ediTransactions stay as they were.
      */
     public void add(EdiEntity entity) {
         if (entity instanceof EdiTransaction ediTransaction){
-            curTransactionId = ediTransaction.id();
             if (!isPreserveTransaction){
+                curTransactionId = ediTransaction.id();
                 curTranEntities.clear(); // claims, payments, and orgs are from the preceding ones
                 curClaim = null;
                 curTransaction = ediTransaction;
@@ -220,8 +220,7 @@ public class EdiParsingResults {
     }
 
     /**
-     * Transaction fields are set only when a transaction has been seen. They use curTransactionId,
-     * which in preserve mode can belong to a later transaction than curTransaction.
+     * Transaction fields are set only when a transaction has been seen.
      */
     public OwnerIdHolder createOwner() {
         OwnerIdHolder owner = new OwnerIdHolder().fileInfoId(fileInfo.id()).fileUrl(fileInfo.url());

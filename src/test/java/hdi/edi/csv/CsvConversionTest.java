@@ -106,6 +106,7 @@ class CsvConversionTest {
         List<List<String>> payments = readCsv(outFile);
         assertEquals(elements(PAYMENT_FILE, "CLP", 7), column(payments, "PayerControlNumber"));
         assertEquals(elements(PAYMENT_FILE, "CLP", 4), column(payments, "PaymentAmount"));
+        assertEquals(List.of("GRP12345", "", ""), column(payments, "OtherClaimRelatedId1Identification"));
         List<List<String>> lines = readCsv(tempDir.resolve("payments-Lines.csv").toFile());
         // the payment without service lines keeps a blank line row
         assertEquals(List.of("30", "10", "10", "50", "32.5", ""), column(lines, "LinePaidAmount"));

@@ -51,7 +51,7 @@ class EdiParserTest {
 
     @ParameterizedTest
     @CsvSource({"837P_claims.edi, PROF, 78", "837I_claims.edi, INST, 48", "837D_claims.edi, DENTAL, 41",
-            "835_payments.edi, PAYMENT, 55"})
+            "835_payments.edi, PAYMENT, 56"})
     void parseGivesNamedTypedSegments(String fileName, TransactionType type, int segCount) {
         EdiParsingResults results = parser(fileName).isStrictMode(true).parse();
 
@@ -75,11 +75,13 @@ class EdiParserTest {
     void parse837InBatchesOfOneAndOfAll() {
         List<Claim> all = parser("837P_claims.edi").parse837(-1);
         assertEquals(List.of("26463774", "PCN20002", "PCN20003"), all.stream().map(Claim::patientControlNumber).toList());
+        assertEquals(List.of(all.get(0).transaction().id()), all.stream().map(Claim::transactionId).distinct().toList());
 
         EdiParser batchParser = parser("837P_claims.edi");
         List<String> ids = new ArrayList<>();
         for (List<Claim> batch = batchParser.parse837(1); !batch.isEmpty(); batch = batchParser.parse837(1)) {
             assertEquals(1, batch.size());
+            assertEquals(batch.get(0).transaction().id(), batch.get(0).transactionId());
             ids.add(batch.get(0).patientControlNumber());
             if (ids.size() == 2) {
                 assertSecondClaim(batch.get(0));

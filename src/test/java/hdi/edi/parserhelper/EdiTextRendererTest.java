@@ -23,7 +23,7 @@ class EdiTextRendererTest {
         assertTrue(text.contains("Loop 2110: Service Payment Information Unique ID: "));
         assertTrue(text.contains("""
                                 CLP*PCN20002*1*215.5*82.5*20*12*94060555410001*11*1
-                                Claim Payment Information (Loop: 2100 Seg.ID: CLP Index within tran:40  Parent: Loop 2100: Claim Payment Information)
+                                Claim Payment Information (Loop: 2100 Seg.ID: CLP Index within tran:41  Parent: Loop 2100: Claim Payment Information)
                                 PCN20002 Charge: $215.50 Paid: $82.50
                                   Patient Control Number (String) (1) [PCN20002]: PCN20002
                                   Claim Status Code (String) (2) [1]: 1

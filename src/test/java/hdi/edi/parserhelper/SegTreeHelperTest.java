@@ -28,7 +28,7 @@ class SegTreeHelperTest {
         List<EdiSeg> segs = new EdiParser(new File("src/test/resources/edi/835_payments.edi")).parseAllSegs();
 
         List<EdiSeg> flat = treeHelper.toFlatList(segs);
-        assertEquals(55 + 6, flat.size()); // ST to SE, and the loops 1000A, 1000B, 2000, 2100 and 2110 (twice)
+        assertEquals(56 + 6, flat.size()); // ST to SE, and the loops 1000A, 1000B, 2000, 2100 and 2110 (twice)
         EdiSeg firstClp = flat.stream().filter(s -> s.typeAsString().equals("CLP")).findFirst().orElseThrow();
         assertEquals(firstClp.parentSeg().objId(), firstClp.parentObjId());
         assertNull(flat.get(0).parentObjId());
