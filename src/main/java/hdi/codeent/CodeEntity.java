@@ -126,7 +126,7 @@ public class CodeEntity {
         return createId(subType, code);
     }
 
-    public static PrimaryCodeType primaryCodeTypeOf(EdiQualifier qualifier) {
+    private static PrimaryCodeType primaryCodeTypeOf(EdiQualifier qualifier) {
         if (qualifier instanceof ProcType) {
             return PrimaryCodeType.PROCEDURE;
         } else if (qualifier instanceof ModifierType) {

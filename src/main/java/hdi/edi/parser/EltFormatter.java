@@ -1,5 +1,7 @@
 package hdi.edi.parser;
 
+import hdi.util.FormattingUtils;
+
 import java.time.format.DateTimeFormatter;
 
 import org.apache.commons.lang3.StringUtils;
@@ -10,7 +12,6 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class EltFormatter {
     private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("MM/dd/yyyy");
-    private static final DateTimeFormatter DATE_TIME_FORMAT = DateTimeFormatter.ofPattern("MM/dd/yyyy HH:mm");
     private static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm");
 
     /**
@@ -21,7 +22,7 @@ public class EltFormatter {
             return "";
         return switch (elt.dataType()) {
             case DATE -> elt.dateVal().format(DATE_FORMAT);
-            case DATE_TIME -> elt.dateTimeVal().format(DATE_TIME_FORMAT);
+            case DATE_TIME -> FormattingUtils.formatDateTimeShort(elt.dateTimeVal());
             case TIME -> elt.timeVal().format(TIME_FORMAT);
             case FLOAT, DOUBLE, BIG_DEC -> elt.bigDecimalVal().toPlainString();
             case QUALIFIER -> StringUtils.isBlank(elt.qualifier().desc()) ? elt.qualifier().ediValue()
