@@ -98,8 +98,8 @@ public interface TestFilesLocations {
   File UB_DIR = new File(CODE_SETS_BASE_DIR, "UB");
   File NDC_DIR = new File(CODE_SETS_BASE_DIR, "ndc");
   File NDC_PRODUCT_TEST_FILE = new File(NDC_DIR, "ndc_product_test.txt");
-  File OCC_CODE_SET_FILE = new File(UB_DIR, "OPTUM_UB04_OCCURRENCE_SPAN_CODES_2020_11.txt");
-  File OCC_SPAN_CODE_SET_FILE = new File(UB_DIR, "OPTUM_UB04_OCCURRENCE_DATE_CODES_2020_11.txt");
+  File OCC_CODE_SET_FILE = new File(UB_DIR, "OPTUM_UB04_OCCURRENCE_DATE_CODES_2020_11.txt");
+  File OCC_SPAN_CODE_SET_FILE = new File(UB_DIR, "OPTUM_UB04_OCCURRENCE_SPAN_CODES_2020_11.txt");
 
   String PROC_RULES_BASE_DIR = "./data_files/codeeditrule";
   File PTP_DIR = new File(PROC_RULES_BASE_DIR, "ptp");

@@ -128,6 +128,8 @@ public class ServiceLine implements EdiEntity, ProviderHolder {
     private LocalDate testPerformedDate;
     // DTP*455
     private LocalDate lastXRayDate;
+    // DTP*454
+    private LocalDate initialTreatmentDate;
 
     // REF*G1 and REF*9F: NameUtils renames their elements after the segment
     private String priorAuthorization;

@@ -76,6 +76,7 @@ public class ClaimLineCsv {
         lastSeenDate = line.lastSeenDate();
         lastXRayDate = line.lastXRayDate();
         testPerformedDate = line.testPerformedDate();
+        initialTreatmentDate = line.initialTreatmentDate();
         procedure = CsvUtils.prepCodeEnt(line.procedure(), PrimaryCodeType.PROCEDURE);
 
         // The line's source id is exported as its control number.

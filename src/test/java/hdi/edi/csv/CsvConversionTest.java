@@ -129,6 +129,18 @@ class CsvConversionTest {
     }
 
     @Test
+    void lineInitialTreatmentDateIsExported() throws Exception {
+        File ediFile = tempDir.resolve("treatment.edi").toFile();
+        FileUtils.writeStringToFile(ediFile, FileUtils.readFileToString(PROF_FILE, "UTF-8")
+                .replace("DTP*472*D8*20240112~", "DTP*472*D8*20240112~\nDTP*454*D8*20240101~"), "UTF-8");
+        File outFile = tempDir.resolve("treatment.csv").toFile();
+        csvConverter("default", null).convertFiles(ediFile, null, false, outFile, null);
+
+        List<List<String>> lines = readCsv(tempDir.resolve("treatment-Lines.csv").toFile());
+        assertEquals(List.of("", "", "", "", "", "2024-01-01"), column(lines, "LineInitialTreatmentDate"));
+    }
+
+    @Test
     void singleCsvRepeatsHeaderOnFirstLineRow() throws Exception {
         File outFile = tempDir.resolve("single.csv").toFile();
         csvConverter(ConversionSchema.SINGLE_FILE_SCHEMA_NAME, null).convertFiles(new File(EDI_DIR, "837I_claims.edi"), null, false, outFile, null);
