@@ -23,11 +23,10 @@ public class WordStringUtils {
 
    public static String singularize(String word, Number count) {
 
-      // intValue truncates, so 1.9 counts as one. stripEnd removes every trailing lower-case "s",
-      // while a trailing upper-case "S" is kept.
+      // intValue truncates, so 1.9 counts as one. One trailing "s" or "S" is removed.
       if (count != null && count.intValue() == 1) {
          if (StringUtils.endsWithIgnoreCase(word, "s")) {
-            return StringUtils.stripEnd(word, "s");
+            return StringUtils.chop(word);
          }
          return word;
       } else {

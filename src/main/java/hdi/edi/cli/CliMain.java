@@ -98,7 +98,7 @@ public class CliMain implements Callable<Integer> {
         // The local shadows the field, so a CSV run comes either from the mode or from the hidden
         // --csv flag; later steps use this local.
         boolean isCsv = outputFormat == OutputFormat.CSV || this.isCsv;
-        isJsonLines = outputFormat == OutputFormat.JSONL;
+        isJsonLines = outputFormat == OutputFormat.JSONL || isJsonLines;
         // This must run before the chunk-size default below, because that default depends on split
         // mode.
         if (isCsv) { //CSV is always split

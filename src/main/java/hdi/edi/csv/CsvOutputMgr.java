@@ -123,11 +123,16 @@ public class CsvOutputMgr implements Closeable, OutputMgr {
             if (!"Main".equals(listName) && listNames.size() > 1)
                 file = createFileForList(mainOutputFile, listName);
 
-            FileUtils.forceMkdirParent(file);
-            // TRUNCATE_EXISTING discards any content already in the file.
-            BufferedWriter writer = Files.newBufferedWriter(file.toPath(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
-            outputMgr.writers.put(listName, writer);
-            outputMgr.files.put(listName, file);
+            try {
+                FileUtils.forceMkdirParent(file);
+                // TRUNCATE_EXISTING discards any content already in the file.
+                BufferedWriter writer = Files.newBufferedWriter(file.toPath(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
+                outputMgr.writers.put(listName, writer);
+                outputMgr.files.put(listName, file);
+            } catch (IOException e) {
+                outputMgr.close(); // the writers of the earlier lists
+                throw e;
+            }
         }
 
         return outputMgr;

@@ -320,7 +320,9 @@ public class Claim extends ClaimOrPayment implements ProviderHolder {
                 this.billingProvider = billingProvider;
             }
         }
-
+        if (patient != null) {
+            setPatientId(patient, subscriber);
+        }
     }
 
     /**
