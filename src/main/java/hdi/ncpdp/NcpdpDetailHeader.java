@@ -14,7 +14,7 @@ import lombok.experimental.Accessors;
 public class NcpdpDetailHeader
 {
     /** Whether this is a batch header. */
-    @Getter private boolean isBatchHeader;
+    @Getter @Setter private boolean isBatchHeader;
     /** The str before the columns are parsed and removed. */
     @Getter @Setter private String str;
 }

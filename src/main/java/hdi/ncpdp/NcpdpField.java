@@ -139,6 +139,7 @@ public class NcpdpField
         List<ParsingError> validationErrors = new ArrayList<>();
         // This is the only place val is set, so fields without a schema never get a typed value.
         this.val = valueParser.parseValue(schema.toFieldMeta(), rawVal, validationErrors);
+        validationErrors.forEach(error -> log.warn("{}: '{}'", error.error(), error.offendingFragment()));
     }
 
     /** Converts this field into a {@link Elt}. The field ID is kept as the NCPDP id of the element. */

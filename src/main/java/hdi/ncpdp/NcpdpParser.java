@@ -205,8 +205,9 @@ public class NcpdpParser implements Loggers, OpenEdiNames
         // transaction.
         String headerId = StringUtils.left(readInfo.str(), 2);
 
-        // Only for G1 is the closing separator pushed back; after a control header or trailer it
-        // is consumed here.
+        // For G1 the closing separator is pushed back; after a control header or trailer it is
+        // consumed here, unless it starts the next header or transaction.
+        if (readInfo.separator() == NcpdpSeparator.START_OF_HEADER_OR_TRAN) ps.separatorToReparse(readInfo.separator());
         if ("00".equals(headerId)) parseControlHeader(ps, readInfo.str());
         else if ("99".equals(headerId)) parseControlTrailer(ps, readInfo.str());
         else if (DETAIL_HEADER_ID.equals(headerId))

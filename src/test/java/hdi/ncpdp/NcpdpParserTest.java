@@ -66,7 +66,7 @@ class NcpdpParserTest
     }
 
     @Test
-    void parseAllBatchFile()
+    void parseAllBatchFile() throws Exception
     {
         NcpdpParsingResults results = parser.parseAll(new FileInfo(BATCH_FILE), -1);
 
@@ -77,6 +77,12 @@ class NcpdpParserTest
         assertEquals("610279", trans.get(1).detailHeader().findFieldVal("bin_number"));
         assertEquals("XQB123450001", trans.get(1).segs().get(0).findFieldVal("cardholder_id"));
         assertEquals("01", trans.get(2).segs().get(4).findFieldVal("basis_of_cost_determination"));
+
+        // a control header closed by the start of the first detail header, with no end of text
+        String noEndOfText = Files.readString(BATCH_FILE.toPath()).replaceFirst("\u0003", "");
+        trans = parser.parseAll(new FileInfo(noEndOfText), -1).transactions();
+        assertEquals(3, trans.size());
+        assertEquals("0000000001", trans.get(0).detailHeader().findFieldVal("transaction_reference_number"));
     }
 
     @Test

@@ -55,16 +55,15 @@ public class CodeEntityCollector {
         List<CodeEntity> codeEntitiesForThisEltSet = new ArrayList<>();
         // Only the first qualifier that is immediately followed by a string element yields the
         // code. A qualifier whose next element is not a string is kept while the scan goes on, and
-        // a later qualifier replaces it.
+        // a later qualifier replaces it. The scan goes on past the code for the nested sets.
         for (Elt elt : eltSet.elts()) {
-            if (elt.dataType() == DataType.QUALIFIER) {
+            if (elt.dataType() == DataType.QUALIFIER && code == null) {
                 qualifier = elt.qualifier();
                 // Assumes eltByIndex uses the same positions as elts(), so i must advance on every
-                // pass that does not break.
+                // pass.
                 eltWithCode = eltSet.eltByIndex(i + 1);
                 if (eltWithCode != null && eltWithCode.dataType() == DataType.STR) {
                     code = eltWithCode.valAsStr();
-                    break;
                 }
             }
             else if (elt.dataType() == DataType.ELT_SET) {

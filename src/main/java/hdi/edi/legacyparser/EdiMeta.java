@@ -74,7 +74,12 @@ public class EdiMeta implements Loggers {
         }
         // Checked only when assertions are enabled; an empty elts leaves type null.
         assert type != null;
-        return findSegDict(type, codeOrQualifier);
+        // The code comes first, then the loop, then the tag-only fallback.
+        SegmentDictionary segDict = segsWithCodeOrQualifier.get(createSegmentKey(type, codeOrQualifier, null));
+        if (segDict == null) {
+            segDict = loopDependentSegs.get(createSegmentKey(type, null, loop));
+        }
+        return segDict != null ? segDict : findSegDict(type, codeOrQualifier);
     }
 
     private String qualifierFromCompositeElement(String elt) {

@@ -90,6 +90,7 @@ public class LegacyEdiParser implements AutoCloseable, Loggers {
 			initParsing();
 		} catch (Throwable e) {
 			// FileNotFoundException and errors from the ISA parser reach the caller unwrapped.
+			IOUtils.closeQuietly(reader);
 			throw sneakyThrow(e);
 		}
 	}
@@ -111,6 +112,7 @@ public class LegacyEdiParser implements AutoCloseable, Loggers {
 		ediSeparators = IsaParser.attemptToParseISA(reader);
 		if (ediSeparators.ediBuf() != null) {
 			//Continue from the text buffered by the ISA parser
+			IOUtils.closeQuietly(reader);
 			reader = new StringReader(ediSeparators.ediBuf());
 		}
 
@@ -408,12 +410,12 @@ public class LegacyEdiParser implements AutoCloseable, Loggers {
 						if (ediHeader != null) {
 							parent = findParent(segDict.getParent(), this.ediHeader);
 						}
-						//The segment is attached to the last parent segment in any case
+						//Else the segment is attached to the last parent segment
 						if (parent == null) {
 							ediConsoleLogger.debug("Incorrect parent for the segment, adding it to the current one: " + seg.tag() + "_" + seg.qualifier() + "_" + seg.loop()
 									+ " parent: " + segDict.getParent() + " child segment first 10 letters: " + StringUtils.left(segmentString, 10));
+							parent = lastParentSegment;
 						}
-						parent = lastParentSegment;
 					}
 				}
 
@@ -609,10 +611,12 @@ public class LegacyEdiParser implements AutoCloseable, Loggers {
 						String[] subElements = value.trim().split("-");
 						EdiElement element = new EdiElement();
 						element.value = value;
+						// each half is a date in its half of the format
+						formatter = DateTimeFormatter.ofPattern(StringUtils.substringBefore(dateFormat, "-"));
 
 						boolean bFrom = true;
 						for (String dateSubEl : subElements) {
-							LocalDateTime dateObject = LocalDateTime.parse(dateSubEl, formatter);
+							LocalDate dateObject = LocalDate.parse(dateSubEl, formatter);
 							element.subElements.put(bFrom ? "DateFrom" : "DateTo", dateObject);
 							bFrom = !bFrom;
 						}
@@ -634,9 +638,9 @@ public class LegacyEdiParser implements AutoCloseable, Loggers {
 					if (StringUtils.isBlank(formatString)) {
 						timeFormat = "HHmmssSS";
 					} else {
-						// Only M is mapped, so "HHMM" becomes "HHmm". Minutes in java.time are
-						// lower-case m.
-						timeFormat = formatString.replace("M", "m");
+						// M and S are mapped, so "HHMMSS" becomes "HHmmss". Minutes and seconds in
+						// java.time are lower-case m and s.
+						timeFormat = formatString.replace("M", "m").replace("S", "s");
 					}
 
 					// The value and the pattern are cut to the same length. "1230" with "HHmmssSS"

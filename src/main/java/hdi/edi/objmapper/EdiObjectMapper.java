@@ -121,13 +121,12 @@ public class EdiObjectMapper<T> {
 		for (Elt elt : elts) {
 			String eltName = elt.name();
 			if (elt.isSimple()) {
-				MappingDescriptor mapDesc = eltMappings.get(obj.getClass().getName() + eltName);
+				// an annotation may restrict a mapping to a segment type, so the type is in the key
+				String mappingKey = obj.getClass().getName() + eltName + (parentSeg != null ? "|" + parentSeg.typeAsString() : "");
+				MappingDescriptor mapDesc = eltMappings.get(mappingKey);
 				if (mapDesc == null) {
-					log.debug("No cached access object for {}, creating new one",
-								obj.getClass().getName() + eltName);
+					log.debug("No cached access object for {}, creating new one", mappingKey);
 					mapDesc = new MappingDescriptor(eltName, obj.getClass());
-					// The segment type only feeds toSummaryString messages; it does not affect the
-					// lookup.
 					if (parentSeg != null)
 						mapDesc.segType(parentSeg.type());
 					//look for a method or field annotated with @EdiElt, or a field with a matching name
@@ -138,7 +137,7 @@ public class EdiObjectMapper<T> {
 					}
 					// Cached even when nothing was found, so later elements with this name skip
 					// the search and are only logged.
-					eltMappings.put(obj.getClass().getName() + eltName, mapDesc);
+					eltMappings.put(mappingKey, mapDesc);
 				}
 				if (mapDesc.canBePopulated()) {
 					populateSimpleField(mapDesc, obj, elt);
@@ -282,8 +281,8 @@ public class EdiObjectMapper<T> {
 		Method setter = mappingDescriptor.setter();
 		// The setter is searched by the field's own name (fluent style, not setX), matched against
 		// the runtime class of the value. A null value skips the search, since val.getClass() is
-		// needed.
-		if (setter == null && val != null && !mappingDescriptor.isSetterNotFound()) {
+		// needed. A collection goes to the field, which appends it instead of replacing the list.
+		if (setter == null && val != null && !mappingDescriptor.isSetterNotFound() && !(val instanceof Collection)) {
 			log.debug("No setter in cache for {}", mappingDescriptor.accessibleObjectName());
 			setter = MethodUtils.getMatchingMethod(entity.getClass(),
 						mappingDescriptor.accessibleObjectName(), val.getClass());

@@ -222,6 +222,6 @@ public class ElementSchema {
 
   public FieldMeta toFieldMeta() {
     // Always tagged NCPDP. The scale goes through scale(), so it is -1 when absent.
-    return new FieldMeta(InputStandardType.NCPDP, name, type, scale);
+    return new FieldMeta(InputStandardType.NCPDP, name, type, scale());
   }
 }

@@ -307,8 +307,9 @@ public class Elt {
     } else if (objVal instanceof LocalTime) {
       dataType = DataType.TIME;
       timeVal = (LocalTime) objVal;
-    } else if (objVal instanceof EltSet) {
+    } else if (objVal instanceof EltSet nestedSet) {
       dataType = DataType.ELT_SET;
+      this.eltSet = nestedSet;
     } else
       dataType = DataType.OBJ; // for Lists and other currently unsupported objects
   }

@@ -161,7 +161,7 @@ public class IsaParser implements Loggers {
 		} else {
 			// fewer chars than a full ISA segment were found, use default separators
 			ediSeparators = new EdiSeparators(EdiSeparators.DEFAULT_EDI_SEPARATORS);
-			ediSeparators.ediBuf(new String(chars));
+			ediSeparators.ediBuf(new String(chars, 0, Math.max(numberOfCharsRead, 0)));
 		}
 		return ediSeparators;
 	}

@@ -8,6 +8,7 @@ import hdi.edi.parser.Elt;
 import hdi.edi.parser.EltSet;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -81,9 +82,7 @@ public class EdiTextRenderer {
 	}
 
 	public EdiTextRenderer addSegTypeFilters(SegmentType... segmentTypes) {
-		// Set.of rejects null and duplicate arguments, so passing the same type twice throws
-		// IllegalArgumentException.
-		this.segTypeFilter.addAll(Set.of(segmentTypes));
+		this.segTypeFilter.addAll(Arrays.asList(segmentTypes));
 		return this;
 	}
 

@@ -50,4 +50,14 @@ class EdiSegTest {
                 clm.childSegs().stream().map(EdiSeg::typeAsString).toList());
         assertEquals(78, results.segCount());
     }
+
+    @Test
+    void eltMadeFromANestedSetIsNested() {
+        EdiSeg sv1 = new SegMatcher().findFirstByType(new EdiParser(EDI_837P).parse().segs(), SegmentType.SV1);
+        Elt procedure = sv1.eltSet().elts().get(0);
+        Elt elt = Elt.fromSimpleVal(procedure.name(), procedure.eltSet());
+
+        assertFalse(elt.isSimple());
+        assertEquals(procedure.ediString(), elt.ediString());
+    }
 }
