@@ -68,12 +68,12 @@ public class SchemaHolder {
             throw new CsvConversionException("Didn't find CSV schema for transaction type %s and name %s in %s",
                     transactionType, name, schemaFile.getAbsolutePath());
         }
-        // The merge below acts on this new instance, not on the entry held in schemas.
+        // The merge and prep below act on this new instance, not on the entry held in schemas.
         matchedSchema = new ConversionSchema(matchedSchema);
         // The base is looked up by name under the same transaction type, and it is resolved
         // through its own base first.
         inheritFromBase(matchedSchema, transactionType);
-        return matchedSchema;
+        return prepSchema(matchedSchema, transactionType);
     }
 
     /**

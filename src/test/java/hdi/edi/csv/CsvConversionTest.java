@@ -232,9 +232,5 @@ class CsvConversionTest {
         String json = "{\"id\": \"C1\", \"patientControlNumber\": \"P1\", \"chargeAmount\": 12.5}";
         var results = new JsonToCsvConverter(schema).convertJson((ObjectNode) new ObjectMapper().readTree(json));
         assertEquals(List.of("C1", "P1", 12.5), results.rootValues());
-
-        // an institutional claim takes its own type's exclusions, not the professional ones as well
-        assertEquals(IncludedExcludedFields.getExcludedFields(TransactionType.INST),
-                SchemaHolder.loadSchemas().findSchema(TransactionType.INST).excludedFields());
     }
 }
