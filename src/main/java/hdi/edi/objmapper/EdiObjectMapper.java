@@ -163,7 +163,8 @@ public class EdiObjectMapper<T> {
 			log.error("Empty elt set for {}", parentEltName);
 			return false;
 		}
-		MappingDescriptor mapDesc = eltMappings.get(parentObj.getClass().getName() + parentEltName);
+		String mappingKey = parentObj.getClass().getName() + parentEltName + (seg != null ? "|" + seg.typeAsString() : "");
+		MappingDescriptor mapDesc = eltMappings.get(mappingKey);
 		if (mapDesc == null) {
 			AccessibleObject ao = findAccessibleObjectForElt(parentObj.getClass(), parentEltName, -1, seg);
 			if (ao == null) {
@@ -171,8 +172,7 @@ public class EdiObjectMapper<T> {
 							"Unable to find property on {} to match '{}' element, segment {} (should be mapped to a child entity)",
 							parentObj.getClass().getName(), parentEltName, seg != null ? seg.type() : null);
 				//otherwise we'll keep looking up the field on each populate operation
-				eltMappings.put(parentObj.getClass().getName() + parentEltName,
-								new MappingDescriptor(parentEltName, parentObj.getClass()));
+				eltMappings.put(mappingKey, new MappingDescriptor(parentEltName, parentObj.getClass()));
 				return false;
 			}
 			// Only fields are accepted for nested entities; an annotated method throws here.
@@ -189,7 +189,7 @@ public class EdiObjectMapper<T> {
 			}
 			//next time we don't need to do field searching by annotation
 			mapDesc = new MappingDescriptor(parentEltName, entClazz).accessibleObject(f);
-			eltMappings.put(parentObj.getClass().getName() + parentEltName, mapDesc);
+			eltMappings.put(mappingKey, mapDesc);
 		} else if (!mapDesc.canBePopulated()) {
 			//we already know there's no setter or field matching segment
 			return false;
