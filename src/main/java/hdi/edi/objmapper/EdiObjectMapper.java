@@ -121,8 +121,7 @@ public class EdiObjectMapper<T> {
 		for (Elt elt : elts) {
 			String eltName = elt.name();
 			if (elt.isSimple()) {
-				// an annotation may restrict a mapping to a segment type, so the type is in the key
-				String mappingKey = obj.getClass().getName() + eltName + (parentSeg != null ? "|" + parentSeg.typeAsString() : "");
+				String mappingKey = mappingKey(obj, eltName, parentSeg);
 				MappingDescriptor mapDesc = eltMappings.get(mappingKey);
 				if (mapDesc == null) {
 					log.debug("No cached access object for {}, creating new one", mappingKey);
@@ -158,12 +157,17 @@ public class EdiObjectMapper<T> {
 		}
 	}
 
+	/** An annotation may restrict a mapping to a segment type, so the type is in the cache key. */
+	private static String mappingKey(Object obj, String eltName, EdiSeg seg) {
+		return obj.getClass().getName() + eltName + (seg != null ? "|" + seg.typeAsString() : "");
+	}
+
 	private boolean populateNested(EdiSeg seg, Object parentObj, String parentEltName, List<EltSet> eltSets) {
 		if (eltSets.isEmpty()) {
 			log.error("Empty elt set for {}", parentEltName);
 			return false;
 		}
-		String mappingKey = parentObj.getClass().getName() + parentEltName + (seg != null ? "|" + seg.typeAsString() : "");
+		String mappingKey = mappingKey(parentObj, parentEltName, seg);
 		MappingDescriptor mapDesc = eltMappings.get(mappingKey);
 		if (mapDesc == null) {
 			AccessibleObject ao = findAccessibleObjectForElt(parentObj.getClass(), parentEltName, -1, seg);
