@@ -71,11 +71,11 @@ public class EdiParserV2 {
             final ParsingContext other = (ParsingContext)o;
             // canEqual lets a subclass refuse equality, which keeps equals symmetric across the
             // class hierarchy.
-            if (!other.canEqual((Object)this)) return false;
+            if (!other.canEqual(this)) return false;
             if (this.eltDelim() != other.eltDelim()) return false;
-            final Object this$segDelim = this.segDelim();
-            final Object other$segDelim = other.segDelim();
-            if (this$segDelim == null ? other$segDelim != null : !this$segDelim.equals(other$segDelim)) return false;
+            final Object thisSegDelim = this.segDelim();
+            final Object otherSegDelim = other.segDelim();
+            if (thisSegDelim == null ? otherSegDelim != null : !thisSegDelim.equals(otherSegDelim)) return false;
             return true;
         }
 
@@ -90,8 +90,8 @@ public class EdiParserV2 {
             final int PRIME = 59;
             int result = 1;
             result = result * PRIME + this.eltDelim();
-            final Object $segDelim = this.segDelim();
-            result = result * PRIME + ($segDelim == null ? 43 : $segDelim.hashCode());
+            final Object segDelim = this.segDelim();
+            result = result * PRIME + (segDelim == null ? 43 : segDelim.hashCode());
             return result;
         }
 
