@@ -391,7 +391,7 @@ public class Elt {
       }
       return arrayNode;
     }
-    JsonNode node = switch (dataType) {
+    return switch (dataType) {
       case FLOAT -> nodeFactory.numberNode(floatVal);
       case DOUBLE -> nodeFactory.numberNode(doubleVal);
       case INT -> nodeFactory.numberNode(intVal);
@@ -401,7 +401,6 @@ public class Elt {
       case QUALIFIER -> createQualifierNode();
       default -> nodeFactory.textNode(valAsStr());
     };
-    return node;
   }
 
   /**
