@@ -184,7 +184,7 @@ public class Elt {
     if (dataType == DataType.ELT_SET) {
       ediString = eltSet.getRawValue();
     } else {
-      ediString = (val.toString());
+      ediString = val.toString();
     }
     return ediString;
   }
@@ -226,8 +226,8 @@ public class Elt {
     final String name = eltValHolder.eltMeta().getJsonName();
     final Object val = eltValHolder.value();
     final Elt elt = Elt.fromSimpleVal(owningEltSet, name, val, qualifier);
-    elt.rawEdiString = (eltValHolder.rawValue());
-    elt.position = (eltValHolder.eltMeta().getIndex());
+    elt.rawEdiString = eltValHolder.rawValue();
+    elt.position = eltValHolder.eltMeta().getIndex();
     return elt;
   }
 
@@ -250,7 +250,7 @@ public class Elt {
     elt.dataType = DataType.ELT_SET;
     elt.index = fromElt.index;
     elt.parentIndex = fromElt.parentIndex;
-    elt.eltSet = (eltSet);
+    elt.eltSet = eltSet;
     elt.val = eltSet;
     return elt;
   }
