@@ -385,9 +385,9 @@ public class Elt {
   public JsonNode toJsonNode() {
     if (val instanceof Collection) {
       final var arrayNode = nodeFactory.arrayNode();
-      for (Object val : (Collection) val) {
-        if (val != null)
-          arrayNode.add(val.toString());  // assumes they are all strings...
+      for (Object item : (Collection) val) {
+        if (item != null)
+          arrayNode.add(item.toString());  // assumes they are all strings...
       }
       return arrayNode;
     }
