@@ -172,13 +172,13 @@ public class EdiParsingResults {
     }
 
     private void removeAllEntsOfClass(Class<?> clazz){
-        List<EdiEntity> newEnts = new ArrayList<>();
+        List<EdiEntity> entsToRemove = new ArrayList<>();
         for(EdiEntity ent : curTranEntities){
             if (ent.getClass() == clazz ){
-                newEnts.add(ent);
+                entsToRemove.add(ent);
             }
         }
-        curTranEntities.removeAll(newEnts);
+        curTranEntities.removeAll(entsToRemove);
     }
 
 
