@@ -58,8 +58,7 @@ public class EdiPreParser implements EdiConst, Loggers {
         } catch (InvalidEdiException invalidEdiException) {
             // Report the first ISA-length chunk of the text as the invalid line
             ParsedLine parsedLine = new ParsedLine(StringUtils.left(ediText,
-                    "ISA~00~          ~00~          ~ZZ~SENDERID       ~ZZ~RECEIVERID     ~201015~1418~^~00501~730382717~1~P~:|"
-                    .length()), 0);
+                    IsaParser.ISA_V5_SAMPLE.length()), 0);
             parsedLine.addError(new ParsingError(invalidEdiException.getMessage()));
             results.invalidLines().add(parsedLine);
             // The text goes back unchanged, with no segment count or separators set.
