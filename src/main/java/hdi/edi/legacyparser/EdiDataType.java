@@ -18,7 +18,7 @@ public enum EdiDataType {
    * "AN" and "ID" are strings, "DT" a date, "TM" a time, "R" a decimal, "N0" a number, "N2" a decimal
    * with two implied places. A blank or unknown format is a string.
    */
-  public static EdiDataType fromOpenIdFormat(String format) {
+  public static EdiDataType fromOpenEdiFormat(String format) {
     final String code = typeCode(format);
     if (code.equals("DT")) {
       return DATE;

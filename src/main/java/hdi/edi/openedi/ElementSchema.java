@@ -120,7 +120,7 @@ public class ElementSchema {
       final String format = elementNode.path("format").asText();
 
       if (eltSchema.type == null) {
-        eltSchema.type = EdiDataType.fromOpenIdFormat(format);
+        eltSchema.type = EdiDataType.fromOpenEdiFormat(format);
       }
       // An absent bound becomes -1 on this path. On the items path the lengths stay null.
       eltSchema.minLength = elementNode.path("minLength").asInt(-1);
