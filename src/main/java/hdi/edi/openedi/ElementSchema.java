@@ -130,7 +130,7 @@ public class ElementSchema {
 
       // A TELCO numeric with scale 0 and maxLength 10 or more is read as a string. For example,
       // maxLength 10 and scale 0 becomes STRING. A maxLength of -1 never qualifies.
-      if (StringUtils.startsWithIgnoreCase(format, "TELCO") &&
+      if (StringUtils.startsWithIgnoreCase(format, EdiDataType.TELCO_FORMAT_PREFIX) &&
           eltSchema.type == EdiDataType.NUMERIC &&
           eltSchema.scale() == 0 &&
           eltSchema.maxLength >= 10) {
