@@ -28,7 +28,7 @@ public class CodeEntityHolder {
     /**
      * Keyed by the runtime class of subType(), which must be non-null when adding.
      */
-    private final MultiValuedMap<Class<? extends EdiQualifier>, CodeEntity> codesByType = (MultiValuedMap) new ArrayListValuedHashMap();
+    private final MultiValuedMap<Class<? extends EdiQualifier>, CodeEntity> codesByType = new ArrayListValuedHashMap<>();
 
     public CodeEntity add(CodeEntity codeEntity) {
         codes.add(codeEntity);
