@@ -344,7 +344,7 @@ public class EdiObjectMapper<T> {
 		} else if (obj instanceof String) {
 			// Expects the 8-digit yyyyMMdd form after stripping whitespace. Unparseable text
 			// yields null with a warning instead of an error, and any other type yields null.
-			String s = (String) StringUtils.strip((String) obj);
+			String s = StringUtils.strip((String) obj);
 			try {
 				dt = LocalDate.parse(s, DateTimeFormatter.BASIC_ISO_DATE);
 			} catch (DateTimeParseException parseException) {
