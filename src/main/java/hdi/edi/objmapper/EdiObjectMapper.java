@@ -141,9 +141,7 @@ public class EdiObjectMapper<T> {
 				if (mapDesc.canBePopulated()) {
 					populateSimpleField(mapDesc, obj, elt);
 				} else {
-					String msg = "Wasn't able to find mapping for {} on {}";
-					String nm = obj.getClass().getName();
-					log.debug(msg, elt, nm);
+					log.debug("Wasn't able to find mapping for {} on {}", elt, obj.getClass().getName());
 				}
 			} else {
 				if (elt.dataType() == DataType.ELT_SET) {
@@ -301,8 +299,7 @@ public class EdiObjectMapper<T> {
 				mappingDescriptor.isSetterNotFound(true);
 			}
 		}
-		String nm = mappingDescriptor.accessibleObjectName();
-		log.debug("Populating {} with {}", nm, val);
+		log.debug("Populating {} with {}", mappingDescriptor.accessibleObjectName(), val);
 		if (setter != null) {
 			setter.invoke(entity, val);
 		} else {
@@ -460,8 +457,7 @@ public class EdiObjectMapper<T> {
 		if (constr == null)
 			throw new EdiMapperException("Class %s does not have a no-arg constructor, unable to create",
 						clazz.getName());
-		Object o = ConstructorUtils.invokeConstructor(clazz);
-		return o;
+		return ConstructorUtils.invokeConstructor(clazz);
 
 	}
 
