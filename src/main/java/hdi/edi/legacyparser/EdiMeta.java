@@ -161,8 +161,7 @@ public class EdiMeta implements Loggers {
 
     private SegmentDictionary makeNamesCanonical(SegmentDictionary segmentDictionary) {
         SegmentDictionary canonicalSegDict = new SegmentDictionary(segmentDictionary);
-        String nm = canonicalizeName(canonicalSegDict.getJsonName());
-        canonicalSegDict.setJsonName(nm);
+        canonicalSegDict.setJsonName(canonicalizeName(canonicalSegDict.getJsonName()));
         for(ElementWithChildrenDictionary eltDict: canonicalSegDict.elements) {
             eltDict.jsonName(canonicalizeName(eltDict.getJsonName()));
         }
