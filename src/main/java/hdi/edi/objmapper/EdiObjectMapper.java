@@ -60,10 +60,9 @@ import org.apache.commons.text.CaseUtils;
 public class EdiObjectMapper<T> {
 
 	/**
-	 * Cache of element mappings keyed by class name plus element name, with no separator. The
-	 * segment type is not part of the key, so whatever was found for the first segment is reused
-	 * for the same element in later segments. Misses are cached too, as descriptors without an
-	 * accessible object.
+	 * Cache of element mappings keyed by class name plus element name, with no separator, followed
+	 * by "|" and the segment type when there is a segment (see mappingKey). Misses are cached too,
+	 * as descriptors without an accessible object.
 	 */
 	private Map<String, MappingDescriptor> eltMappings = new ConcurrentHashMap<>();
 
