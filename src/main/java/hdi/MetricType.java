@@ -85,7 +85,6 @@ public enum MetricType {
    * label.
    */
   public static MetricType findByLabel(String label) {
-    List<String> labels = new ArrayList<>();
     for (MetricType val : values()) {
       if (StringUtils.equalsIgnoreCase(label, val.title)) {
         return val;
