@@ -100,7 +100,6 @@ public class PaymentCsv {
         this.payerControlNumber = payment.payerControlNumber();
         this.claimStatus = payment.claimStatus();
         this.chargeAmount = payment.chargeAmount();
-        var number = this.chargeAmount;
         this.paymentAmount = payment.paymentAmount();
         this.patientResponsibilityAmount = payment.patientResponsibilityAmount();
         this.claimFilingIndicatorCode = payment.claimFilingIndicatorCode();
