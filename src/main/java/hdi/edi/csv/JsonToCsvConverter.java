@@ -139,7 +139,7 @@ public class JsonToCsvConverter {
                         objToConvert = iter.next();
                     } else {
                         // Missing elements are filled from the node remembered while building the header
-                        objToConvert = (JsonNode) conversionSchema.headerJsonForLists().get(listPrefix);
+                        objToConvert = conversionSchema.headerJsonForLists().get(listPrefix);
                         if (objToConvert == null) {
                             throw new IllegalStateException("Null object for " + listPrefix + " was not determined from" +
                                     " the header.");
