@@ -58,7 +58,7 @@ public enum PayerRespSequenceType implements EdiQualifier {
       @Override
       public PayerRespSequenceType convert(Document bson)  {
          // noinspection ConstantConditions
-         return (PayerRespSequenceType) EnumUtils.getEnumIgnoreCase(PayerRespSequenceType.class, bson.getString("name"));
+         return EnumUtils.getEnumIgnoreCase(PayerRespSequenceType.class, bson.getString("name"));
       }
    }
 

@@ -57,7 +57,7 @@ public enum PaymentMethodType implements EdiQualifier {
     public static class FromBson implements Converter<String, PaymentMethodType> {
         @Override
         public PaymentMethodType convert(@NotNull String s) {
-            return (PaymentMethodType) EnumUtils.getEnumIgnoreCase(PaymentMethodType.class, s);
+            return EnumUtils.getEnumIgnoreCase(PaymentMethodType.class, s);
         }
     }
 
