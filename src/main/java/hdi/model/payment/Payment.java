@@ -109,13 +109,13 @@ public class Payment extends ClaimOrPayment {
 
     
     /**
-     * @param eiCode
+     * @param code
      * 
      * Sets the code, and checks to see if code is an insurance plan code, and if so, sets type of plan
      */
-    public void claimFilingIndicatorCode(String eiCode) {
+    public void claimFilingIndicatorCode(String code) {
         // Set the code through this method so the derived plan type always matches it.
-        claimFilingIndicatorCode = eiCode;
+        claimFilingIndicatorCode = code;
         
         insurancePlanType = InsurancePlanType.fromEdi(claimFilingIndicatorCode);
     }
