@@ -22,9 +22,8 @@ public class NdcUtils {
          code = productNdcTo54(code);
       } else {
          int labelerAndProductLength = LABELER_LENGTH + PRODUCT_CODE_LENGTH;
-         int l = labelerAndProductLength;
          // Try to make it exactly 9 characters
-         code = StringUtils.left(code, l);
+         code = StringUtils.left(code, labelerAndProductLength);
          if (StringUtils.length(code) < labelerAndProductLength) {
             // pad it to make it exactly 9 characters
             code = StringUtils.leftPad(code, labelerAndProductLength, '0');
