@@ -130,8 +130,8 @@ public class TimePeriod {
       if (this.unitType == ChronoUnit.YEARS) {
          // yearly periods without a header are named after the year they start in
          LocalDate today = LocalDate.now();
-         LocalDate endDate = getStartDate(today);
-         return Integer.toString(endDate.getYear());
+         LocalDate startDate = getStartDate(today);
+         return Integer.toString(startDate.getYear());
       }
       return null;
    }
