@@ -134,9 +134,9 @@ public class CodeEditRule implements CodeEntityHolder {
         updateEditTypes();
     }
 
-    private void createMue(CodeEditRuleCsv anotherEdit) {
+    private void createMue(CodeEditRuleCsv csvRecord) {
         MueLimit mueLimit = new MueLimit(
-                anotherEdit.claimType(), anotherEdit.maxUnits(), anotherEdit.mueRationale()
+                csvRecord.claimType(), csvRecord.maxUnits(), csvRecord.mueRationale()
         );
         if (mueLimits == null) {
             mueLimits = new LinkedHashSet<>();
