@@ -16,8 +16,8 @@ import lombok.experimental.Accessors;
 @Accessors(fluent = true)
 @EqualsAndHashCode
 @NoArgsConstructor
-@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)// 自动检测所有字段（包括 public/private，有无 getter/setter）
-@JsonInclude(JsonInclude.Include.NON_NULL)// 该类序列化时不输出null字段。
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)// every field, public or private, with or without a getter or setter
+@JsonInclude(JsonInclude.Include.NON_NULL)// null fields are left out when serialized
 public class MueLimit {
     private EditsClaimType claimType;
     /**
